@@ -1,0 +1,72 @@
+package com.fentatra.voice.wxapi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.fentatra.voice.MainActivity;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.st.dyvoicechangelibrary.WxHelperNativeModule;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+
+/**
+ * 微信通信入口，其中实现IWXAPIEventHandler获取通信操作的状态，包含登录、微信授权状态
+ */
+
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+    private static final String TAG = WXEntryActivity.class.getSimpleName();
+    private Bundle bundle;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try{
+            // Exceptions here are only logged, and the activity then stays open until a response
+            // arrives.
+            WxHelperNativeModule.api.handleIntent(getIntent(), this);
+        }catch (Exception e){
+            Log.d(TAG,e.getMessage());
+        }
+
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        WxHelperNativeModule.api.handleIntent(intent, this);
+    }
+
+    @Override
+    public void onResp(BaseResp resp) {
+        bundle = WXEntryActivity.this.getIntent().getExtras();
+        // The response is rebuilt from this activity's intent extras rather than taken from the
+        // resp argument.
+        SendAuth.Resp authResp = new SendAuth.Resp(bundle);
+        // Only errCode 0 emits the event, so JS hears nothing on cancel or denial.
+        if (authResp.errCode == 0)
+        {
+            String code = authResp.code;
+            WritableMap params = Arguments.createMap();
+            params.putInt("ErrCode", authResp.errCode);
+            params.putString("code", code);
+
+            // Requires MainActivity.sReactContext to be set; the emitted map carries ErrCode and
+            // code under the WX_CODE event.
+            MainActivity.sReactContext
+                    .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                    .emit("WX_CODE", params);
+        }
+        // Finishes on every response so this entry screen never stays visible.
+        finish();
+    }
+
+    @Override
+    public void onReq(BaseReq req) {
+
+    }
+}
