@@ -1,0 +1,11 @@
+// Plain stand-in for React Native because its bridge and JS engine are native code that cannot run on this JVM host.
+package com.facebook.react.bridge;
+
+public final class Arguments {
+    private Arguments() {
+    }
+
+    public static WritableMap createMap() {
+        return new WritableNativeMap();
+    }
+}

@@ -1,0 +1,6 @@
+// Plain stand-in for React Native because its bridge and JS engine are native code that cannot run on this JVM host.
+package com.facebook.react.bridge;
+
+public interface Callback {
+    void invoke(Object... args);
+}

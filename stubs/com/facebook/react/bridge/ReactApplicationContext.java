@@ -1,0 +1,10 @@
+// Plain stand-in for React Native because its bridge and JS engine are native code that cannot run on this JVM host.
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+    public ReactApplicationContext(Context context) {
+        super(context);
+    }
+}

@@ -1,0 +1,29 @@
+// Plain stand-in for React Native because its bridge and JS engine are native code that cannot run on this JVM host.
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+
+import java.util.Map;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+    private final ReactApplicationContext mReactApplicationContext;
+
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+        mReactApplicationContext = reactContext;
+    }
+
+    protected final ReactApplicationContext getReactApplicationContext() {
+        return mReactApplicationContext;
+    }
+
+    protected final Activity getCurrentActivity() {
+        return mReactApplicationContext.getCurrentActivity();
+    }
+
+    public Map<String, Object> getConstants() {
+        return null;
+    }
+
+    @Override
+    public abstract String getName();
+}

@@ -1,0 +1,12 @@
+// Plain stand-in for the Ximalaya player SDK (not served by any registry): a bare data holder.
+package com.ximalaya.ting.android.opensdk.model;
+
+public class PlayableModel {
+    private long dataId;
+    private String kind;
+
+    public long getDataId() { return dataId; }
+    public void setDataId(long dataId) { this.dataId = dataId; }
+    public String getKind() { return kind; }
+    public void setKind(String kind) { this.kind = kind; }
+}

@@ -1,0 +1,16 @@
+// Plain stand-in for android-gif-drawable's GifImageView because the real library's native GIF decoder cannot load on this JVM host.
+package pl.droidsonroids.gif;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class GifImageView extends ImageView {
+    public GifImageView(Context context) {
+        super(context);
+    }
+
+    public GifImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
