@@ -175,7 +175,10 @@ public class FloatWndTest {
 
     RecyclerView toFolders() {
         tapIcon();
-        assertEquals(1, count("REQ_VOICE_DIR"));
+        return folders();
+    }
+
+    RecyclerView folders() {
         module.onRequestDirData("[{\"id\":1,\"text\":\"Funny\",\"count\":12},{\"id\":2,\"text\":\"Animals\",\"count\":3}]");
         Host.idle();
         assertNull(find(R.id.float_entry_icon));
@@ -205,6 +208,7 @@ public class FloatWndTest {
         assertEquals("true", SharedDataMgr.get(app, "is_open", ""));
         assertEquals("open", lastReport().optString("action"));
         RecyclerView dirs = toFolders();
+        assertEquals(1, count("REQ_VOICE_DIR"));
         assertEquals("Funny(12)Animals(3)", text(dirs, 0, R.id.tv_name) + text(dirs, 0, R.id.tv_count)
                 + text(dirs, 1, R.id.tv_name) + text(dirs, 1, R.id.tv_count));
         RecyclerView list = toVoices(dirs);
@@ -222,5 +226,119 @@ public class FloatWndTest {
         await(() -> row(list, 0, R.id.tv_time).isShown());
         assertEquals("3 s", text(list, 0, R.id.tv_time));
         assertFalse(row(list, 0, R.id.play_img).isShown());
+    }
+
+    @Test
+    public void requestLocks() throws Exception {
+        open();
+        ReactApplicationContext ctx = MainActivity.sReactContext;
+        MainActivity.sReactContext = null;
+        tapIcon(); // no React context: nothing asked, lock released
+        MainActivity.sReactContext = ctx;
+        for (int i = 0; i < 5; i++)
+            tapIcon(); // taps 2-4 wait for JS, the 4th frees the lock
+        assertEquals(2, count("REQ_VOICE_DIR"));
+        RecyclerView dirs = folders();
+        MainActivity.sReactContext = null;
+        click(row(dirs, 1, R.id.tv_name)); // no context: lock released
+        MainActivity.sReactContext = ctx;
+        click(row(dirs, 1, R.id.tv_name));
+        click(row(dirs, 1, R.id.tv_name)); // waiting for JS
+        assertEquals(1, count("REQ_VOICE_WORD"));
+        assertEquals(word(2, 0), wordParams());
+    }
+
+    @Test
+    public void laterPagesAddVoicesSkippingDuplicates() throws Exception {
+        open();
+        RecyclerView list = toVoices(toFolders());
+        list.scrollBy(0, 10000);
+        list.scrollBy(0, -50);
+        list.scrollBy(0, 10000);
+        Host.idle();
+        assertEquals(2, count("REQ_VOICE_WORD"));
+        assertEquals(word(1, 1), wordParams());
+        module.onRequestVoiceData(voices(1, 10, 14)); // 10 and 11 are held already
+        Host.idle();
+        assertSame(list, find(R.id.recycler_view_voice));
+        assertEquals(14, list.getAdapter().getItemCount());
+        click(find(R.id.btn_back));
+        click(row(find(R.id.recycler_view_dir), 0, R.id.tv_name)); // held: opens at once
+        assertEquals(2, count("REQ_VOICE_WORD"));
+        assertEquals(14, ((RecyclerView) find(R.id.recycler_view_voice)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void plainVoicePlaysAndFailedDownloadResetsRow() throws Exception {
+        open();
+        RecyclerView list = toVoices(toFolders());
+        click(row(list, 2, R.id.tv_text)); // HTTP 404
+        await(() -> row(list, 2, R.id.tv_time).isShown());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(row(list, 2, R.id.play_img).isShown() || row(list, 2, R.id.downloading).isShown());
+        assertEquals("3 s", text(list, 2, R.id.tv_time));
+        click(row(list, 1, R.id.tv_text));
+        await(() -> row(list, 1, R.id.tv_time).isShown());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(row(list, 1, R.id.play_img).isShown());
+        assertEquals(4800, AudioPlayer.getInstance().GetLength());
+    }
+
+    @Test
+    public void delayHideAndBack() throws Exception {
+        open();
+        toFolders();
+        TextView time = find(R.id.btn_time);
+        for (int i = 0; i < 7; i++)
+            click(time);
+        assertEquals("10s\n延时", time.getText().toString());
+        click(time);
+        click(find(R.id.btn_hide));
+        assertNull(find(R.id.recycler_view_dir));
+        tapIcon(); // folders held: shown at once
+        assertEquals(1, count("REQ_VOICE_DIR"));
+        RecyclerView list = toVoices(find(R.id.recycler_view_dir));
+        assertEquals("1 s", text(list, 0, R.id.tv_time));
+        click(find(R.id.btn_hide_1));
+        assertNull(find(R.id.recycler_view_voice));
+        tapIcon();
+        assertSame(list, find(R.id.recycler_view_voice));
+        click(find(R.id.btn_back));
+        assertNull(find(R.id.recycler_view_voice));
+        assertNotNull(find(R.id.recycler_view_dir));
+    }
+
+    String closeReported() {
+        int n = StntsDataAPI.sharedInstance().getEvents().size();
+        return StntsDataAPI.sharedInstance().getEvents().get(n - 2).second.optString("action") + lastReport().optString("action");
+    }
+
+    @Test
+    public void exitCloseAndLogout() throws Exception {
+        open();
+        toFolders();
+        click(find(R.id.btn_exit));
+        assertNull(find(R.id.recycler_view_dir));
+        assertNull(find(R.id.float_entry_icon));
+        assertEquals("exitopen_time", closeReported());
+        assertEquals("0", cb(module::checkFloatWndOpend));
+        assertEquals(1, count("FLOAT_WND_EXIT"));
+        module.openFloatWnd();
+        Host.idle();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertEquals("1", cb(module::checkFloatWndOpend));
+        module.closeFloatWnd();
+        Host.idle();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        assertNull(find(R.id.float_entry_icon));
+        assertEquals("0", cb(module::checkFloatWndOpend));
+        assertEquals("false", SharedDataMgr.get(app, "is_open", ""));
+        assertEquals("exitopen_time", closeReported());
+        module.onNotifyUserLoginOut();
+        module.openFloatWnd();
+        Host.idle();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 4);
+        tapIcon();
+        assertEquals(2, count("REQ_VOICE_DIR"));
     }
 }
