@@ -79,7 +79,7 @@ public class Downloader extends Thread {
             } else {
                 if (null != listener)
                     listener.onError(responseCode, getTaskId(), "ImgDownloadErr: " +
-                        connection.getErrorStream().toString());
+                        String.valueOf(connection.getErrorStream()));
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();

@@ -77,8 +77,8 @@ public class FloatWndTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String p = ex.getRequestURI().getPath();
-            byte[] body = p.equals("/e.wav") ? enc : p.equals("/p.wav") ? wav : "not found".getBytes();
-            ex.sendResponseHeaders(p.startsWith("/n") ? 404 : 200, body.length);
+            byte[] body = p.equals("/e.wav") ? enc : p.equals("/p.wav") ? wav : new byte[0];
+            ex.sendResponseHeaders(p.startsWith("/n") ? 404 : 200, body.length > 0 ? body.length : -1);
             try (OutputStream o = ex.getResponseBody()) {
                 o.write(body);
             }
