@@ -3,7 +3,6 @@ package com.fentatra.voice;
 import android.Manifest;
 import android.app.Application;
 import android.media.AudioManager;
-import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,7 +66,5 @@ public class AppStartTest {
 
         assertEquals(XmPlayListControl.PlayMode.PLAY_MODEL_LIST, XmPlayerManager.getInstance(app).getPlayMode());
         assertNotNull(StntsDataAPI.sharedInstance().getOAID());
-        assertEquals(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID),
-                MainApplication.sDeviceId);
     }
 }

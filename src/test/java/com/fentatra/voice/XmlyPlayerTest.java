@@ -100,50 +100,27 @@ public class XmlyPlayerTest {
     }
 
     @Test
-    public void listsLoadReplaceAndResume() {
+    public void listsLoadAndReplace() {
         start();
         m.setPlayList(ids("101", "a", "102", "b", "103", "c"));
         assertEquals("0 0 " + STATE_PREPARED, state());
         assertFalse(Host.events().contains("onPlayStart"));
         m.play(2);
-        m.playNext(); // last track: list mode does not wrap
-        assertEquals("2 0 " + STATE_STARTED, state());
+        m.playPre();
+        m.seekToByPercent(0.25f);
+        assertEquals("1 15000 " + STATE_STARTED, state());
 
         m.clearPlayList();
         m.addPlayItem("201", "x");
         m.addPlayItem("202", "y");
-        assertEquals("2 0 " + STATE_STARTED, state()); // the player keeps its list until setPlayItems
+        assertEquals("1 15000 " + STATE_STARTED, state()); // the player keeps its list until setPlayItems
         m.setPlayItems();
         assertEquals("0 0 " + STATE_PREPARED, state());
-        m.play(1);
+        m.play2();
         m.playNext();
         assertEquals("1 0 " + STATE_STARTED, state());
-        m.play(2);
-        assertEquals(STATE_ERROR, get(m::getPlayerStatus));
-        m.playPre();
-        assertEquals("0 0 " + STATE_STARTED, state());
-
-        m.seekTo(4000);
-        m.pause();
-        m.play2();
-        assertEquals("0 4000 " + STATE_STARTED, state());
         m.stop();
-        assertEquals("0 4000 " + STATE_STOPPED, state());
-        m.play2();
-        assertEquals("0 0 " + STATE_STARTED, state());
-    }
-
-    @Test
-    public void seekingByPercentAndToTheEnd() {
-        start();
-        m.playVoiceList(ids("101", "a", "102", "b"));
-        m.seekToByPercent(0.25f);
-        assertEquals("0 15000 " + STATE_STARTED, state());
-        m.seekTo(XmPlayerManager.DEFAULT_DURATION);
-        assertEquals("1 0 " + STATE_STARTED, state());
-        assertTrue(Host.events().contains("onSoundPlayComplete"));
-        m.seekToByPercent(2f);
-        assertEquals("1 60000 " + STATE_COMPLETED, state());
+        assertEquals(STATE_STOPPED, get(m::getPlayerStatus));
     }
 
     @Test

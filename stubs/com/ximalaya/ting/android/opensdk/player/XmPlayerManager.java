@@ -36,7 +36,6 @@ public class XmPlayerManager {
     private int mIndex = -1;
     private int mPosition;
     private int mStatus = PlayerConstants.STATE_IDLE;
-    private boolean mConnected;
     private XmPlayListControl.PlayMode mPlayMode = XmPlayListControl.PlayMode.PLAY_MODEL_LIST;
     private int mNotificationId;
     private Notification mNotification;
@@ -74,7 +73,6 @@ public class XmPlayerManager {
             public void run() {
                 List<IConnectListener> copy;
                 synchronized (XmPlayerManager.this) {
-                    mConnected = true;
                     copy = new ArrayList<>(mConnectListeners);
                 }
                 for (IConnectListener l : copy) {
@@ -82,10 +80,6 @@ public class XmPlayerManager {
                 }
             }
         });
-    }
-
-    public synchronized boolean isConnected() {
-        return mConnected;
     }
 
     public synchronized void addOnConnectedListerner(IConnectListener l) {
