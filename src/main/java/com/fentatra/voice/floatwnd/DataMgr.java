@@ -183,7 +183,8 @@ public class DataMgr {
 
     private void sendFloatServiceMessage(int what, int arg1) {
         Message message;
-        if (null != floatServiceHandler) {
+        // Status 0: the floating windows were closed, so a late answer opens none.
+        if (null != floatServiceHandler && 0 != FloatService.status) {
             message = new Message();
             message.what = what;
             message.arg1 = arg1;

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Calls its listener once when scrolled down to the last row; it calls again only after
- * setLoadingFinish().
+ * Calls its listener once per scroll that reaches the last row: it calls again after the scroll
+ * settles or after setLoadingFinish().
  */
 public class LoadMoreRecyclerView extends RecyclerView {
     private ILoadMoreListener loadMoreListener = null;
@@ -34,6 +34,13 @@ public class LoadMoreRecyclerView extends RecyclerView {
 
     public void setLoadingFinish() {
         loading = false;
+    }
+
+    @Override
+    public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
+        if (SCROLL_STATE_IDLE == state)
+            loading = false;
     }
 
     @Override

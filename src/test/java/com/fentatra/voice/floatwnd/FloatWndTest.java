@@ -268,6 +268,35 @@ public class FloatWndTest {
         assertEquals(14, ((RecyclerView) find(R.id.recycler_view_voice)).getAdapter().getItemCount());
     }
 
+    // one scroll that ends on the last row and settles
+    static void scrollToEnd(RecyclerView list) {
+        list.scrollBy(0, -50);
+        list.smoothScrollBy(0, 10000);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void loadMoreAsksAgainOnLaterScrolls() throws Exception {
+        open();
+        RecyclerView list = toVoices(toFolders());
+        ReactApplicationContext ctx = MainActivity.sReactContext;
+        MainActivity.sReactContext = null;
+        scrollToEnd(list); // could not start
+        MainActivity.sReactContext = ctx;
+        scrollToEnd(list);
+        assertEquals(2, count("REQ_VOICE_WORD"));
+        module.onRequestVoiceData("{");
+        Host.idle();
+        scrollToEnd(list); // bad JSON answered
+        assertEquals(3, count("REQ_VOICE_WORD"));
+        for (int i = 0; i < 3; i++)
+            scrollToEnd(list); // JS never answers: the third frees the lock
+        assertEquals(3, count("REQ_VOICE_WORD"));
+        scrollToEnd(list);
+        assertEquals(4, count("REQ_VOICE_WORD"));
+        assertEquals(word(1, 1), wordParams());
+    }
+
     @Test
     public void plainVoicePlaysAndFailedDownloadResetsRow() throws Exception {
         open();
@@ -340,5 +369,11 @@ public class FloatWndTest {
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 4);
         tapIcon();
         assertEquals(2, count("REQ_VOICE_DIR"));
+        module.closeFloatWnd();
+        Host.idle();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 5);
+        module.onRequestDirData("[{\"id\":1,\"text\":\"Funny\",\"count\":12}]"); // late answer
+        Host.idle();
+        assertNull(find(R.id.recycler_view_dir));
     }
 }

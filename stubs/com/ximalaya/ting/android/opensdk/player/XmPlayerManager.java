@@ -36,7 +36,7 @@ public class XmPlayerManager {
     private int mIndex = -1;
     private int mPosition;
     private int mStatus = PlayerConstants.STATE_IDLE;
-    private XmPlayListControl.PlayMode mPlayMode = XmPlayListControl.PlayMode.PLAY_MODEL_LIST;
+    private XmPlayListControl.PlayMode mPlayMode;
     private int mNotificationId;
     private Notification mNotification;
 
