@@ -72,8 +72,6 @@ public class MainApplication extends Application implements ReactApplication {
         if (!TextUtils.isEmpty(imei)) {
           return imei;
         }
-      } catch (SecurityException e) {
-        Log.w(TAG, "IMEI not allowed: " + e.getMessage());
       } catch (Exception e) {
         Log.w(TAG, "IMEI unavailable: " + e);
       }

@@ -2,7 +2,6 @@ package com.st.dyvoicechangelibrary;
 
 import android.util.Log;
 
-import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -16,7 +15,7 @@ import java.util.Map;
 /**
  * Bridges WeChat login to JS; WXEntryActivity receives the answer and emits the "WX_CODE" event.
  */
-public class WxHelperNativeModule extends ReactContextBaseJavaModule implements LifecycleEventListener {
+public class WxHelperNativeModule extends ReactContextBaseJavaModule {
 
     private static final String TAG = WxHelperNativeModule.class.getSimpleName();
     private static final String APP_ID = "YOUR_WX_APP_ID";
@@ -49,20 +48,5 @@ public class WxHelperNativeModule extends ReactContextBaseJavaModule implements 
     @Override
     public String getName(){
         return TAG;
-    }
-
-    @Override
-    public void onHostResume() {
-        Log.i(TAG, "onHostResume");
-    }
-
-    @Override
-    public void onHostPause() {
-        Log.i(TAG, "onHostPause");
-    }
-
-    @Override
-    public void onHostDestroy() {
-        Log.i(TAG, "onHostDestroy");
     }
 }
