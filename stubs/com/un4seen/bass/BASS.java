@@ -178,14 +178,17 @@ public class BASS {
         }
     }
 
-    /** Copies length bytes from absolute index offset of mem (its position and limit are ignored). */
+    /**
+     * Copies length bytes from absolute index offset of mem (its position and limit are ignored);
+     * like the library, which reads the buffer's address, it takes direct buffers only.
+     */
     public static int BASS_StreamCreateFile(ByteBuffer mem, long offset, long length, int flags) {
         synchronized (LOCK) {
             if (!sInit) {
                 fail(BASS_ERROR_INIT);
                 return 0;
             }
-            if (mem == null || offset < 0 || length <= 0 || offset + length > mem.capacity()) {
+            if (mem == null || !mem.isDirect() || offset < 0 || length <= 0 || offset + length > mem.capacity()) {
                 fail(BASS_ERROR_ILLPARAM);
                 return 0;
             }

@@ -233,12 +233,12 @@ public class MainActivity extends ReactActivity implements DevicesIDsHelper.AppI
    * them and a partial file may remain.
    */
   private void ReleaseAudioRes(String filename,int resid) throws Throwable
-  {try {
+  {
     //读取res/raw下的音频文件
     String path=getFilesDir().getPath();
-    InputStream open = this.getResources().openRawResource(resid);
     File bf = new File(path, filename);
-    FileOutputStream fos = new FileOutputStream(bf);
+    try (InputStream open = this.getResources().openRawResource(resid);
+         FileOutputStream fos = new FileOutputStream(bf)) {
     int size;
     // With a 10 byte buffer a 100 KB file takes about 10,000 reads.
     byte[] buffer = new byte[10];

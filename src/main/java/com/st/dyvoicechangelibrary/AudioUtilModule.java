@@ -78,7 +78,7 @@ public class AudioUtilModule extends ReactContextBaseJavaModule implements
     }
 
     public static ByteBuffer byte2Byffer(byte[] bytes) {
-        ByteBuffer buff = ByteBuffer.allocate(bytes.length);
+        ByteBuffer buff = ByteBuffer.allocateDirect(bytes.length); // BASS reads direct memory only
         buff.put(bytes);
         buff.flip();
         return buff;

@@ -63,7 +63,7 @@ public class CheckPermissonModule extends ReactContextBaseJavaModule implements
         for (ResolveInfo info:apps) {
             String pkgName = info.activityInfo.packageName;
             String className = info.activityInfo.name;
-            if (pkgName.contains(toPkgName)) {
+            if (pkgName.equals(toPkgName)) {
                 final ComponentName componentName = new ComponentName(pkgName, className);
                 Intent i = new Intent();
                 i.setComponent(componentName);

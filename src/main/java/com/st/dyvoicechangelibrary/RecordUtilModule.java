@@ -182,17 +182,26 @@ public class RecordUtilModule extends ReactContextBaseJavaModule implements Life
 
   @ReactMethod
   public void Save(final Promise promise){
+    if (recbuf == null) {
+      promise.reject("没有录音");
+      return;
+    }
     mNameExportVoice = String.format("voice_%1$s.wav", String.valueOf(System.currentTimeMillis()/1000));
     File file = new File(getDir(), mNameExportVoice);
     FileChannel out = null;
-    try {
-      FileOutputStream fos = new FileOutputStream(file);
+    try (FileOutputStream fos = new FileOutputStream(file)) {
       out = fos.getChannel();
-      ((Buffer) recbuf).position(0);
-      out.write(recbuf);
+      // a view of what is recorded so far, with its sizes: a running recording keeps its own position
+      ByteBuffer data = recbuf.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+      ((Buffer) data).flip();
+      data.putInt(4, data.limit() - 8);
+      data.putInt(40, data.limit() - 44);
+      out.write(data);
       out.close();
     } catch (IOException e) {
       Error("不能保存文件");
+      promise.reject("不能保存文件");
+      return;
     }
     String tip = "";
 
@@ -225,7 +234,6 @@ public class RecordUtilModule extends ReactContextBaseJavaModule implements Life
     // check the recording device
     if (!BASS.BASS_RecordInit(-1) && BASS.BASS_ErrorGetCode() != BASS.BASS_ERROR_ALREADY) {
       Error("Can't initialize recording device");
-      return;
     }
     // initialize default output device
     if (!BASS.BASS_Init(-1, FREQ, 0) && BASS.BASS_ErrorGetCode() != BASS.BASS_ERROR_ALREADY) {

@@ -145,9 +145,9 @@ public class LoginTest {
     }
 
     @Test
-    public void wxOtherErrCodeEmitsNothing() throws Exception {
+    public void wxCancelEmitsItsErrCode() throws Exception {
         Host.start();
         assertTrue(wxAnswer(-2).isFinishing());
-        assertNull(Host.lastEvent("WX_CODE"));
+        assertEquals(-2, ((ReadableMap) Host.lastEvent("WX_CODE").params).toHashMap().get("ErrCode"));
     }
 }

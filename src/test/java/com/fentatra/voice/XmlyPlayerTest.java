@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -70,14 +71,23 @@ public class XmlyPlayerTest {
         return ((ReadableNativeMap) Host.lastEvent(event).params).toHashMap();
     }
 
+    /** id of the track the player is on */
+    private long current() throws Exception {
+        Field f = XmPlayerManager.class.getDeclaredField("mCurrent");
+        f.setAccessible(true);
+        return ((Track) f.get(XmPlayerManager.getInstance(null))).getDataId();
+    }
+
     @Test
-    public void playListJob() {
+    public void playListJob() throws Exception {
         start();
-        m.playVoiceList(ids("101", "a", "102", "b", "103", "c"));
+        m.playVoiceList(ids("100", "c", "9", "a", "10", "b")); // JS lists the ids as 9, 10, 100
         assertEquals("0 0 " + STATE_STARTED, state());
+        assertEquals(9, current());
         m.playNext();
         m.seekTo(1500);
         assertEquals("1 1500 " + STATE_STARTED, state());
+        assertEquals(10, current());
         m.pause();
         assertEquals("1 1500 " + STATE_PAUSED, state());
     }

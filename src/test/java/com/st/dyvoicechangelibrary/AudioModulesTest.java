@@ -167,6 +167,9 @@ public class AudioModulesTest {
     public void recordUtilRecordsSavesAndPlays() throws Exception {
         Host.start();
         RecordUtilModule r = Host.module(RecordUtilModule.class);
+        Host.Result none = new Host.Result();
+        r.Save(none); // nothing recorded yet
+        assertNotNull(none.error);
         byte[] in = tone(440, 44100);
         BASS.BASS_RecordSetInput(in);
         long t0 = System.nanoTime();

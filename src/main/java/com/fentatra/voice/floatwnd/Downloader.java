@@ -48,7 +48,7 @@ public class Downloader extends Thread {
         try {
             URL url = new URL(getUrl());
             connection = (HttpURLConnection) url.openConnection();
-            // Only the read timeout is set; connect time has no limit here.
+            connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
             connection.setRequestMethod("GET");
             // Asks the server not to keep the connection alive, so each download uses a fresh
@@ -77,14 +77,35 @@ public class Downloader extends Thread {
                 if (null != listener)
                     listener.onSuccess(responseCode, getTaskId(), "path: " + getPath());
             } else {
+                // The error body, if the server sent one, is the message.
+                in = connection.getErrorStream();
+                StringBuilder body = new StringBuilder();
+                String line;
+                reader = (null == in) ? null : new BufferedReader(new InputStreamReader(in));
+                while (null != reader && null != (line = reader.readLine()))
+                    body.append(line);
                 if (null != listener)
-                    listener.onError(responseCode, getTaskId(), "ImgDownloadErr: " +
-                        String.valueOf(connection.getErrorStream()));
+                    listener.onError(responseCode, getTaskId(), "ImgDownloadErr: " + body);
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            if (null != listener)
+                listener.onError(-1, getTaskId(), "ImgDownloadErr: " + e);
         } catch (IOException e) {
             e.printStackTrace();
+            if (null != listener)
+                listener.onError(-1, getTaskId(), "ImgDownloadErr: " + e);
+        } finally {
+            try {
+                if (null != in)
+                    in.close();
+                if (null != fileWriter)
+                    fileWriter.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (null != connection)
+                connection.disconnect();
         }
     }
 

@@ -186,9 +186,11 @@ public class FloatService extends Service {
 			default:
 				break;
 			}
-			// Recorded after every message, so SHOW_MAIN_VIEW reads the source of the message that
-			// opened the icon window.
-			preExtraData = extraData;
+			// Recorded after every message but the data refreshes, so SHOW_MAIN_VIEW reads the source
+			// of the message that opened the icon window.
+			if ((NOTIFY_MSG_ADD_DATA_MAIN_VIEW != msg.what) && (NOTIFY_MSG_ADD_DATA_VOICE_VIEW != msg.what)) {
+				preExtraData = extraData;
+			}
 		}
 	};
 
@@ -233,6 +235,15 @@ public class FloatService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		// The overlay windows go with the service.
+		status = 0;
+		float1View.hide();
+		if( null != float2View ){
+			float2View.hide();
+		}
+		if( null != float3View ){
+			float3View.hide();
+		}
 		super.onDestroy();
 	}
 

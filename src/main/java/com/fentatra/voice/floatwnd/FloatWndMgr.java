@@ -166,8 +166,8 @@ public class FloatWndMgr {
     public void reportCloseData() {
         String jsonString = "{'category':'悬浮窗','label':'退出','action':'exit','value':''}";
         DataReport.getInstance().customizeReport("appclick", jsonString);
-        //打开时长，单位秒
-        float localfoatTime = (float)(System.currentTimeMillis() - open_tick_count) / 1000;
+        //打开时长，单位秒；从未打开过则为0
+        float localfoatTime = (0 == open_tick_count) ? 0 : (float)(System.currentTimeMillis() - open_tick_count) / 1000;
         jsonString = "{'category':'悬浮窗','label':'时长','action':'open_time','value':" + localfoatTime + "}";
         DataReport.getInstance().customizeReport("appclick", jsonString);
         Map<String, String> map = new HashMap<String, String>();

@@ -31,12 +31,16 @@ public class SoundPlayer {
     }
 
     private Handler handler = null;
+    /**
+     * Counts the plays, so a polling thread of an earlier play stops once a newer one started.
+     */
+    private volatile int playCount = 0;
 
 
     public void play(String archiveFile, boolean isEncrypt, Handler h) {
-        // Replaces the previous handler, so an earlier caller stops receiving PLAY_OVER from its
-        // polling thread.
+        // Replaces the previous handler; the polling thread of an earlier play sends nothing more.
         this.handler = h;
+        final int play = ++playCount;
         try {
             status = PLAYER_BUSY;
             Log.d(TAG, "==== encrypty: " + isEncrypt + " filePath: " + archiveFile + " ====");
@@ -52,6 +56,9 @@ public class SoundPlayer {
                         // Polls every 500 ms for at most 60 rounds, so PLAY_OVER is sent after
                         // roughly 30 s even if playback is still running.
                         for (int k = 0; k < 60; k++) {
+                            if (play != playCount) {
+                                return;
+                            }
                             Log.d(TAG, "===== play tick ====");
                             // A negative position is treated as the end of playback.
                             if (AudioPlayer.getInstance().GetCurrentPos() < 0 ) {
@@ -68,7 +75,9 @@ public class SoundPlayer {
                                 sendMessage(VoiceModelAdapter.PLAY_OVER);
                             }
                         }
-                        sendMessage(VoiceModelAdapter.PLAY_OVER);
+                        if (play == playCount) {
+                            sendMessage(VoiceModelAdapter.PLAY_OVER);
+                        }
                     }
                 });
                 thread.start();

@@ -54,8 +54,6 @@ public class VoiceModelAdapter extends RecyclerView.Adapter<VoiceModelAdapter.Vi
         public void handleMessage(Message message) {
             int tick = 0;
             switch (message.what) {
-                // Errors are not filtered by download id, so a stale failure still changes the
-                // current row.
                 case DOWNLOAD_ERROR:
                     Log.d(TAG, "==== DOWNLOAD_ERROR ====");
                     viewHolder.imageGone();
@@ -111,8 +109,7 @@ public class VoiceModelAdapter extends RecyclerView.Adapter<VoiceModelAdapter.Vi
                 if (preSelectedPosition != selectedPosition) {
                     viewHolder.setWordsColor(Constants.TEXT_SELECTED_COLOR);
                     preSelectedPosition = position;
-                    // Later handler messages update this holder, which may have been recycled for
-                    // another row by then.
+                    // Later handler messages update this holder, which keeps the selected row.
                     this.viewHolder = viewHolder;
                     viewHolder.setWords(model.text);
                     viewHolder.imageGone();
@@ -140,6 +137,15 @@ public class VoiceModelAdapter extends RecyclerView.Adapter<VoiceModelAdapter.Vi
                 }
             });
         }
+    }
+
+    /**
+     * The selected row has a view type of its own, so the holder that the handler updates is never
+     * rebound to another row and is the one given back when the row scrolls into view again.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return (position == selectedPosition) ? 1 : 0;
     }
 
     @Override
@@ -238,13 +244,18 @@ public class VoiceModelAdapter extends RecyclerView.Adapter<VoiceModelAdapter.Vi
         String url = CfgMgr.getInstance().getDownloadUrl(vm.url);
         archiveFile = CfgMgr.getInstance().getArchiveFilePath(vm.url);
         // Must change before the new Downloader is created so callbacks from older requests no
-        // longer match.
+        // longer match; the countdown of the previous selection is silenced too.
         ++downloaderId;
+        if (null != timeCounter) {
+            timeCounter.close();
+        }
         Log.d(TAG, "=====src: " + url + " dst:" + archiveFile + " ======");
         Downloader downloader = new Downloader(url, archiveFile, downloaderId, new Downloader.DownloadListener() {
             @Override
             public void onError(int rescode, int id, String result) {
-                sendMessage(DOWNLOAD_ERROR);
+                if (id == downloaderId) {
+                    sendMessage(DOWNLOAD_ERROR);
+                }
             }
 
             @Override

@@ -16,10 +16,12 @@ import com.ximalaya.ting.android.opensdk.model.track.Track;
 import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Player bridge to the XmPlayerManager SDK; mTracks holds the playlist built from JS before it is
@@ -30,6 +32,16 @@ public class XmlyPlayerModule extends ReactContextBaseJavaModule implements Life
     private static final String TAG = XmlyPlayerModule.class.getSimpleName();
     private Context mContext;
     private List<Track> mTracks;
+    /**
+     * JS lists an object's integer keys in ascending order, so the tracks keep the ids' numeric
+     * order.
+     */
+    private static final Comparator<String> BY_ID = new Comparator<String>() {
+        @Override
+        public int compare(String a, String b) {
+            return Long.compare(Long.parseLong(a), Long.parseLong(b));
+        }
+    };
 
 
     public XmlyPlayerModule(ReactApplicationContext reactContext) {
@@ -53,9 +65,10 @@ public class XmlyPlayerModule extends ReactContextBaseJavaModule implements Life
         // The cast assumes the bridge passes a ReadableNativeMap; any other ReadableMap
         // implementation would throw ClassCastException.
         ReadableNativeMap  map =  (ReadableNativeMap)voiceIds;
-        Iterator<Map.Entry<String, Object>> iterator = map.toHashMap().entrySet().iterator();
-        // Clearing the list replaces the playlist on each call. Map iteration order is not
-        // guaranteed, so track order may differ from the order JS built it in.
+        TreeMap<String, Object> ordered = new TreeMap<>(BY_ID);
+        ordered.putAll(map.toHashMap());
+        Iterator<Map.Entry<String, Object>> iterator = ordered.entrySet().iterator();
+        // Clearing the list replaces the playlist on each call; the tracks follow the ids' order.
         mTracks.clear();
 
         while (iterator.hasNext()){
@@ -63,7 +76,7 @@ public class XmlyPlayerModule extends ReactContextBaseJavaModule implements Life
             String key = entry.getKey();
             // Values must be strings and keys must be decimal track ids; for example {"12345":
             // "Intro"} becomes track 12345 titled "Intro". A non-numeric key throws
-            // NumberFormatException part way through the loop, leaving mTracks partly filled.
+            // NumberFormatException while the ids are ordered, before mTracks is touched.
             String title = (String)entry.getValue();
 
             Track item = new Track();
@@ -83,7 +96,9 @@ public class XmlyPlayerModule extends ReactContextBaseJavaModule implements Life
     @ReactMethod
     public void setPlayList(ReadableMap voiceIds){
         ReadableNativeMap  map =  (ReadableNativeMap)voiceIds;
-        Iterator<Map.Entry<String, Object>> iterator = map.toHashMap().entrySet().iterator();
+        TreeMap<String, Object> ordered = new TreeMap<>(BY_ID);
+        ordered.putAll(map.toHashMap());
+        Iterator<Map.Entry<String, Object>> iterator = ordered.entrySet().iterator();
         mTracks.clear();
 
         while (iterator.hasNext()){

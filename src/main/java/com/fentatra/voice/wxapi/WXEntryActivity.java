@@ -26,11 +26,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try{
-            // Exceptions here are only logged, and the activity then stays open until a response
-            // arrives.
             WxHelperNativeModule.api.handleIntent(getIntent(), this);
         }catch (Exception e){
-            Log.d(TAG,e.getMessage());
+            // No response will arrive, so this entry screen closes at once.
+            Log.d(TAG,String.valueOf(e.getMessage()));
+            finish();
         }
 
     }
@@ -43,24 +43,21 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        bundle = WXEntryActivity.this.getIntent().getExtras();
-        // The response is rebuilt from this activity's intent extras rather than taken from the
-        // resp argument.
+        // The response is read from the resp argument, which holds the answer being handled.
+        bundle = new Bundle();
+        resp.toBundle(bundle);
         SendAuth.Resp authResp = new SendAuth.Resp(bundle);
-        // Only errCode 0 emits the event, so JS hears nothing on cancel or denial.
-        if (authResp.errCode == 0)
-        {
-            String code = authResp.code;
-            WritableMap params = Arguments.createMap();
-            params.putInt("ErrCode", authResp.errCode);
-            params.putString("code", code);
+        // Every answer is emitted, so JS hears of a cancel or denial by its ErrCode.
+        String code = authResp.code;
+        WritableMap params = Arguments.createMap();
+        params.putInt("ErrCode", authResp.errCode);
+        params.putString("code", code);
 
-            // Requires MainActivity.sReactContext to be set; the emitted map carries ErrCode and
-            // code under the WX_CODE event.
-            MainActivity.sReactContext
-                    .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                    .emit("WX_CODE", params);
-        }
+        // Requires MainActivity.sReactContext to be set; the emitted map carries ErrCode and
+        // code under the WX_CODE event.
+        MainActivity.sReactContext
+                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                .emit("WX_CODE", params);
         // Finishes on every response so this entry screen never stays visible.
         finish();
     }

@@ -34,6 +34,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -77,6 +78,8 @@ public class FloatWndTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String p = ex.getRequestURI().getPath();
+            if (p.startsWith("/x"))
+                throw new IOException("connection dropped");
             byte[] body = p.equals("/e.wav") ? enc : p.equals("/p.wav") ? wav : new byte[0];
             ex.sendResponseHeaders(p.startsWith("/n") ? 404 : 200, body.length > 0 ? body.length : -1);
             try (OutputStream o = ex.getResponseBody()) {
@@ -164,12 +167,12 @@ public class FloatWndTest {
         service = Robolectric.buildService(FloatService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
-    // voices from..to-1 of a folder: 0 encrypted, 1 plain, others missing on the server
+    // voices from..to-1 of a folder: 0 encrypted, 1 plain, 3 dropped by the server, others missing on it
     String voices(int dir, int from, int to) {
         StringBuilder b = new StringBuilder();
         for (int k = from; k < to; k++)
             b.append(k > from ? "," : "").append(String.format("{'id':%d,'pid':%d,'text':'v%d.x.mp3','url':'%s%s.wav','size':9,'encrypt':%d}",
-                    k, dir, k, base, k == 0 ? "e" : k == 1 ? "p" : "n" + k, k == 0 ? 1 : 0));
+                    k, dir, k, base, k == 0 ? "e" : k == 1 ? "p" : (k == 3 ? "x" : "n") + k, k == 0 ? 1 : 0));
         return ("{'id':" + dir + ",'voiceList':[" + b + "]}").replace('\'', '"');
     }
 
@@ -301,16 +304,37 @@ public class FloatWndTest {
     public void plainVoicePlaysAndFailedDownloadResetsRow() throws Exception {
         open();
         RecyclerView list = toVoices(toFolders());
-        click(row(list, 2, R.id.tv_text)); // HTTP 404
+        click(row(list, 1, R.id.tv_text));
+        await(() -> row(list, 1, R.id.tv_time).isShown()); // counting down
+        click(row(list, 2, R.id.tv_text)); // HTTP 404: the earlier countdown goes no further
         await(() -> row(list, 2, R.id.tv_time).isShown());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(row(list, 2, R.id.play_img).isShown() || row(list, 2, R.id.downloading).isShown());
         assertEquals("3 s", text(list, 2, R.id.tv_time));
+        click(row(list, 3, R.id.tv_text)); // connection dropped
+        await(() -> row(list, 3, R.id.tv_time).isShown());
         click(row(list, 1, R.id.tv_text));
         await(() -> row(list, 1, R.id.tv_time).isShown());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(row(list, 1, R.id.play_img).isShown());
         assertEquals(4800, AudioPlayer.getInstance().GetLength());
+    }
+
+    @Test
+    public void selectedRowKeepsItsStateWhenScrolledAway() throws Exception {
+        open();
+        RecyclerView list = toVoices(toFolders());
+        click(row(list, 1, R.id.tv_text));
+        await(() -> row(list, 1, R.id.tv_time).isShown());
+        list.scrollBy(0, 10000);
+        list.scrollBy(0, -10000);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View r = list.getChildAt(i);
+            boolean selected = list.getChildAdapterPosition(r) == 1;
+            assertEquals(selected, ((TextView) r.findViewById(R.id.tv_text)).getCurrentTextColor() == Constants.TEXT_SELECTED_COLOR);
+            assertEquals(selected ? "2 s" : "3 s", ((TextView) r.findViewById(R.id.tv_time)).getText().toString());
+        }
     }
 
     @Test
