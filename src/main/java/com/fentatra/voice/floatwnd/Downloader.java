@@ -80,10 +80,11 @@ public class Downloader extends Thread {
                 // The error body, if the server sent one, is the message.
                 in = connection.getErrorStream();
                 StringBuilder body = new StringBuilder();
-                String line;
-                reader = (null == in) ? null : new BufferedReader(new InputStreamReader(in));
-                while (null != reader && null != (line = reader.readLine()))
-                    body.append(line);
+                if (null != in) {
+                    reader = new BufferedReader(new InputStreamReader(in));
+                    for (String line; null != (line = reader.readLine()); )
+                        body.append(line);
+                }
                 if (null != listener)
                     listener.onError(responseCode, getTaskId(), "ImgDownloadErr: " + body);
             }
