@@ -68,12 +68,11 @@ public class MainActivity extends ReactActivity implements DevicesIDsHelper.AppI
   private              Handler handler       = new Handler() {
     @Override
     public void handleMessage(Message message) {
-      int messageType = message.what;
-      switch (messageType) {
-        case 1:
+      switch (message.what) {
+        case FloatWndMgr.OPEN_FLOAT_WINDOW:
           openFloatWindow();
           break;
-        case 2:
+        case FloatWndMgr.CLOSE_FLOAT_WINDOW:
           closeFloatWindow();
           break;
       }
@@ -435,7 +434,7 @@ public class MainActivity extends ReactActivity implements DevicesIDsHelper.AppI
   private void enableFloatWndPrivilege() {
     // Overlay permission exists as a runtime grant only from Android M on; older versions grant it
     // at install.
-    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (!Settings.canDrawOverlays(this)) {
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
         intent.setData(Uri.parse("package:" + getPackageName()));

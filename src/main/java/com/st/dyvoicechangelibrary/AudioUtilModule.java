@@ -61,7 +61,7 @@ public class AudioUtilModule extends ReactContextBaseJavaModule implements
             Log.d(TAG, "get audio service object successfully!");
 
         // an already initialized device is not an error
-        if (!BASS.BASS_Init (-1, 44100, 0) && BASS.BASS_ErrorGetCode () != BASS.BASS_ERROR_ALREADY)
+        if (!BASS.BASS_Init (-1, FREQ, 0) && BASS.BASS_ErrorGetCode () != BASS.BASS_ERROR_ALREADY)
         {
             Error ("Can't initialize output device");
         }

@@ -1,6 +1,7 @@
 package com.st.dyvoicechangelibrary;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -151,7 +152,7 @@ public class DyVoiceChangeNative extends ReactContextBaseJavaModule implements
                 return;
             }
 
-            PcmToWavUtil pcmToWavUtil = new PcmToWavUtil(44100, 16, 2);
+            PcmToWavUtil pcmToWavUtil = new PcmToWavUtil(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
             File pcmFile = new File(pcmPath);
             File wavFile = new File(wavPath);

@@ -37,8 +37,8 @@ public class DirModelAdapter extends RecyclerView.Adapter<DirModelAdapter.ViewHo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.tv_name);
-            countView = (TextView) itemView.findViewById(R.id.tv_count);
+            textView = itemView.findViewById(R.id.tv_name);
+            countView = itemView.findViewById(R.id.tv_count);
         }
 
         public void setName(String name) {
@@ -92,10 +92,10 @@ public class DirModelAdapter extends RecyclerView.Adapter<DirModelAdapter.ViewHo
                 // Full refresh so the previously selected row loses its highlight colour too.
                 notifyDataSetChanged();
 
-                // Entries already cached are shown at once through message 4; only an empty
+                // Entries already cached are shown at once in a new voice list; only an empty
                 // directory triggers a network request.
                 if (0 < DataMgr.getInstance().getVoiceDataSize(dirModel.id)) {
-                    sendFloatServiceMessage(4, dirModel.id);
+                    sendFloatServiceMessage(FloatService.NOTIFY_MSG_CREATE_VOICE_VIEW, dirModel.id);
                 } else {
                     // Only one request at a time; the lock is released after a few ignored clicks.
                     if(0 == reqestData) {

@@ -56,7 +56,7 @@ public class Downloader extends Thread {
             connection.setRequestProperty("Connection", "close");
             int responseCode = connection.getResponseCode();
 
-            if (200 == responseCode) {
+            if (HttpURLConnection.HTTP_OK == responseCode) {
                 in = connection.getInputStream();
                 // This reader is never read; bytes are copied straight from the raw stream so
                 // binary files stay intact.

@@ -67,7 +67,7 @@ public class Float1View extends FrameLayout {
         params.y = getSavePosY();
         // API 26 and later reject TYPE_SYSTEM_ALERT for overlays and require
         // TYPE_APPLICATION_OVERLAY.
-        if (26 <= Build.VERSION.SDK_INT)
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT)
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         else
             params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;

@@ -54,13 +54,13 @@ public class Float2View extends FrameLayout {
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.btn_exit:
-                    // Exit sends message 7 and reports the close; hide sends only message 3. Both
-                    // pass 2, which this view uses as its own identifier.
-                    sendFloatServiceMessage(7, 2);
+                    // Exit closes the float window and reports the close; hide only shows the icon.
+                    // Both pass 2, which this view uses as its own identifier.
+                    sendFloatServiceMessage(FloatService.NOTIFY_MSG_CLOSE_FLOAT_WINDOW, 2);
                     FloatWndMgr.getInstance().reportCloseData();
                     break;
                 case R.id.btn_hide:
-                    sendFloatServiceMessage(3, 2);
+                    sendFloatServiceMessage(FloatService.NOTIFY_MSG_SHOW_ICON_VIEW, 2);
                     break;
                 case R.id.btn_time:
                     // Cycles the delay through 1..10 seconds.
@@ -128,7 +128,7 @@ public class Float2View extends FrameLayout {
         params.gravity = Gravity.TOP;
         params.x = getSavePosX();
         params.y = getSavePosY();
-        if (26 <= Build.VERSION.SDK_INT)
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT)
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         else
             params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;

@@ -123,11 +123,11 @@ public class Float3View extends FrameLayout {
 
         wndView.setOnTouchListener(touchListener);
         loadMoreRecyclerView = wndView.findViewById(R.id.recycler_view_voice);
-        titleView = (TextView)wndView.findViewById(R.id.voice_view_title);
+        titleView = wndView.findViewById(R.id.voice_view_title);
         titleView.setText("");
-        hide = (Button)wndView.findViewById(R.id.btn_hide_1);
+        hide = wndView.findViewById(R.id.btn_hide_1);
         hide.setOnClickListener(btnOnClickListener);
-        back = (Button)wndView.findViewById(R.id.btn_back);
+        back = wndView.findViewById(R.id.btn_back);
         back.setOnClickListener(btnOnClickListener);
         loadMoreRecyclerView.setLayoutManager(new GridLayoutManager(context, 1));
         voiceModelAdapter = new VoiceModelAdapter(voiceList);

@@ -161,11 +161,11 @@ public class VoiceModelAdapter extends RecyclerView.Adapter<VoiceModelAdapter.Vi
 
         public ViewHolder(View view) {
             super(view);
-            words = (TextView) view.findViewById(R.id.tv_text);
-            delayTime = (TextView) view.findViewById(R.id.tv_time);
-            imageView = (GifImageView) view.findViewById(R.id.play_img);
+            words = view.findViewById(R.id.tv_text);
+            delayTime = view.findViewById(R.id.tv_time);
+            imageView = view.findViewById(R.id.play_img);
             imageView.setImageResource(R.mipmap.play);
-            imageDownloading = (ImageView) view.findViewById(R.id.downloading);
+            imageDownloading = view.findViewById(R.id.downloading);
         }
 
         public void setTime(int time) {

@@ -45,7 +45,7 @@ public class BaseUIListener implements IUiListener {
         if (isCanceled)
             return;
         Message msg = handler.obtainMessage();
-        msg.what = 1;
+        msg.what = QQApi.QQ_LOGIN_SUCCESSFUL;
         msg.obj = response;
         handler.sendMessage(msg);
     }
@@ -54,7 +54,7 @@ public class BaseUIListener implements IUiListener {
     public void onError(UiError e) {
         if (isCanceled) return;
         Message msg = handler.obtainMessage();
-        msg.what = 2;
+        msg.what = QQApi.QQ_LOGIN_FAILED;
         msg.obj = e;
         handler.sendMessage(msg);
     }
@@ -64,7 +64,7 @@ public class BaseUIListener implements IUiListener {
         if (isCanceled)
             return;
         Message msg = handler.obtainMessage();
-        msg.what = 3;
+        msg.what = QQApi.QQ_LOGIN_CANCEL;
         handler.sendMessage(msg);
     }
 }
