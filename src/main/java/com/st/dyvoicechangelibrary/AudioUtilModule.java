@@ -52,7 +52,6 @@ public class AudioUtilModule extends ReactContextBaseJavaModule implements
         mContext =context;
 
         ReactApplicationContext reactContext = getReactApplicationContext();
-        Context currentActivity = getReactApplicationContext();
 
         mAudioManager = (AudioManager)reactContext.getSystemService(Context.AUDIO_SERVICE);
         if (mAudioManager != null)

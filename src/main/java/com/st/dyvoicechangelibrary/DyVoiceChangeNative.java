@@ -34,7 +34,6 @@ public class DyVoiceChangeNative extends ReactContextBaseJavaModule implements
 
 
         ReactApplicationContext reactContext = getReactApplicationContext();
-        Context currentActivity = getReactApplicationContext();
 
         mAudioManager = (AudioManager)reactContext.getSystemService(Context.AUDIO_SERVICE);
         if (mAudioManager != null)

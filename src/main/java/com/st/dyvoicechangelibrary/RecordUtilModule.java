@@ -203,12 +203,7 @@ public class RecordUtilModule extends ReactContextBaseJavaModule implements Life
       promise.reject("不能保存文件");
       return;
     }
-    String tip = "";
-
-
-
     if (file.exists() && file.isFile()) {
-      tip = String.format("保存的音频文件路径为:%1$s", file.getAbsolutePath());
       promise.resolve(file.getAbsolutePath());
     }
 

@@ -58,9 +58,7 @@ public class Downloader extends Thread {
 
             if (HttpURLConnection.HTTP_OK == responseCode) {
                 in = connection.getInputStream();
-                // This reader is never read; bytes are copied straight from the raw stream so
-                // binary files stay intact.
-                reader = new BufferedReader(new InputStreamReader(in));
+                // Bytes are copied straight from the raw stream so binary files stay intact.
                 File file = new File(getPath());
                 fileWriter = new FileOutputStream(file);
                 // 4096-byte copy buffer.

@@ -120,11 +120,9 @@ public class SharedDataMgr {
          */
         private static final Method sApplyMethod = findApplyMethod();
 
-        @SuppressWarnings({ "unchecked", "rawtypes"})
         private static Method findApplyMethod() {
             try {
-                Class clz = SharedPreferences.Editor.class;
-                return clz.getMethod("apply");
+                return SharedPreferences.Editor.class.getMethod("apply");
             }
             catch (NoSuchMethodException e) {
             }

@@ -82,8 +82,7 @@ public class XmlyPlayerModule extends ReactContextBaseJavaModule implements Life
             Track item = new Track();
             item.setKind("track");
             item.setTrackTitle(title);
-            long test = Long.parseLong(key);
-            item.setDataId(test);
+            item.setDataId(Long.parseLong(key));
             Log.d(TAG, "add item: {id: +" + key+ "title:"+title+"}");
 
             mTracks.add(item);
@@ -109,8 +108,7 @@ public class XmlyPlayerModule extends ReactContextBaseJavaModule implements Life
             Track item = new Track();
             item.setKind("track");
             item.setTrackTitle(title);
-            long test = Long.parseLong(key);
-            item.setDataId(test);
+            item.setDataId(Long.parseLong(key));
             Log.d(TAG, "add item: {id: +" + key+ "title:"+title+"}");
 
             mTracks.add(item);
