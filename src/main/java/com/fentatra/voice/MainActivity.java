@@ -140,8 +140,8 @@ public class MainActivity extends ReactActivity implements DevicesIDsHelper.AppI
     if (isOpen.equals("none") || isOpen.equals("true")) {
       SharedDataMgr.put(getApplicationContext(), "is_open", "false");
     }
-    DevicesIDsHelper trySdk = new DevicesIDsHelper(this);
-    trySdk.getOAID(this);
+    DevicesIDsHelper idsHelper = new DevicesIDsHelper(this);
+    idsHelper.getOAID(this);
     wbapi.getInstance().init(this);
     mReactInstanceManager = this.getReactNativeHost().getReactInstanceManager();
     mListener = new ReactInstanceManager.ReactInstanceEventListener() {

@@ -37,7 +37,7 @@ public class Float1View extends FrameLayout {
      * Set once any move event arrives after a press; it decides on release whether the gesture was
      * a tap or a drag.
      */
-    private volatile boolean flag = false;
+    private volatile boolean moved = false;
     private long clickTickCount = 0;
     private WindowManager.LayoutParams params = null;
     private Handler floatServiceHandler = null;
@@ -106,7 +106,7 @@ public class Float1View extends FrameLayout {
         public boolean onTouch(View view, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    flag = false;
+                    moved = false;
                     x = (int) event.getRawX();
                     y = (int) event.getRawY();
                     downPosX = x;
@@ -117,11 +117,11 @@ public class Float1View extends FrameLayout {
                     touchY = params.y - y;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    flag = true;
+                    moved = true;
                     updatePosition(event);
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (!flag) {
+                    if (!moved) {
                         // 点击事件
                         onClick(view);
                     } else {

@@ -167,11 +167,11 @@ public class FloatWndMgr {
         String jsonString = "{'category':'悬浮窗','label':'退出','action':'exit','value':''}";
         DataReport.getInstance().customizeReport("appclick", jsonString);
         //打开时长，单位秒；从未打开过则为0
-        float localfoatTime = (0 == open_tick_count) ? 0 : (float)(System.currentTimeMillis() - open_tick_count) / 1000;
-        jsonString = "{'category':'悬浮窗','label':'时长','action':'open_time','value':" + localfoatTime + "}";
+        float openTime = (0 == open_tick_count) ? 0 : (float)(System.currentTimeMillis() - open_tick_count) / 1000;
+        jsonString = "{'category':'悬浮窗','label':'时长','action':'open_time','value':" + openTime + "}";
         DataReport.getInstance().customizeReport("appclick", jsonString);
         Map<String, String> map = new HashMap<String, String>();
-        map.put("value", String.format("%f", localfoatTime));
+        map.put("value", String.format("%f", openTime));
         DataReport.getInstance().onEvent("exit");
         DataReport.getInstance().onEventWithMap("exit", map);
     }

@@ -12,7 +12,7 @@ public class TimeCounter {
     private CountDownTimer countDownTimer = null;
     private int tickCount = 0;
     private int unitCount = 0;
-    private volatile int flag = 0;
+    private volatile int active = 0;
     private volatile int done = 0;
     private VoiceModelAdapter.ViewHolder viewHolder = null;
     private Handler handler = null;
@@ -25,19 +25,19 @@ public class TimeCounter {
         // 5000 and 1000 give ticks of about 5, 4, 3, 2, 1.
         this.countDownTimer = new CountDownTimer(tickCount, unitCount) {
             @Override
-            public void onTick(long l) {
-                if (1 == flag) {
+            public void onTick(long millisUntilFinished) {
+                if (1 == active) {
                     // Integer division truncates, so 4999 ms remaining reports 4.
-                    int tick = (int) (l / 1000);
+                    int tick = (int) (millisUntilFinished / 1000);
                     sendMessage(VoiceModelAdapter.PLAY_TICK_COUNT, tick);
                 }
             }
 
             @Override
             public void onFinish() {
-                // Clearing flag first makes PLAY_TICK_OVER fire at most once per start.
-                if (1 == flag) {
-                    flag = 0;
+                // Clearing active first makes PLAY_TICK_OVER fire at most once per start.
+                if (1 == active) {
+                    active = 0;
                     sendMessage(VoiceModelAdapter.PLAY_TICK_OVER, 0);
                 }
             }
@@ -55,7 +55,7 @@ public class TimeCounter {
 
 
     public void start() {
-        flag = 1;
+        active = 1;
         countDownTimer.start();
     }
 
@@ -63,6 +63,6 @@ public class TimeCounter {
      * Only silences callbacks; the underlying CountDownTimer keeps running.
      */
     public void close() {
-        flag = 0;
+        active = 0;
     }
 }
