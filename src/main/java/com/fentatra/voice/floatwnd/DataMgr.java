@@ -116,7 +116,7 @@ public class DataMgr {
         boolean firstPage = (0 == dir.getPageIndex());
         dir.addData(list);
         releaseVoiceLock();
-        // arg1 3 marks the voice list as the source, as Float3View's messages do.
+        // arg1 3 marks the voice list as the source, as FloatVoiceView's messages do.
         if (firstPage)
             sendFloatServiceMessage(FloatService.NOTIFY_MSG_CREATE_VOICE_VIEW, dirId);
         else
@@ -164,8 +164,8 @@ public class DataMgr {
     }
 
     private static void releaseDirLock() {
-        Float1View.reqestData = 0;
-        Float1View.reqestDataCount = 0;
+        FloatIconView.reqestData = 0;
+        FloatIconView.reqestDataCount = 0;
     }
 
     private static void releaseVoiceLock() {

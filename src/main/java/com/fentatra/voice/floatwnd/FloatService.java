@@ -30,9 +30,9 @@ public class FloatService extends Service {
 	 * from the icon window.
 	 */
 	private static volatile int preExtraData = 0;
-	Float1View float1View = null; //最大、最小图标对应View
-	Float2View float2View = null; //文件夹列表对应View
-	Float3View float3View = null; //声音列表对应View
+	FloatIconView floatIconView = null; //最大、最小图标对应View
+	FloatMainView floatMainView = null; //文件夹列表对应View
+	FloatVoiceView floatVoiceView = null; //声音列表对应View
 	private static Context context = null;
 	/**
 	 * Runs all window switches on the main thread; every branch hides the current window and
@@ -52,28 +52,28 @@ public class FloatService extends Service {
 
 				//找到当前显示的悬浮窗，并取出再显示时要用的位置参数，然后隐藏
 				if (3 == extraData) {
-					if (null != float3View) {
-						iconWndPosX = float3View.getSavePosX();
-						iconWndPosY = float3View.getSavePosY();
-						float3View.hide();
+					if (null != floatVoiceView) {
+						iconWndPosX = floatVoiceView.getSavePosX();
+						iconWndPosY = floatVoiceView.getSavePosY();
+						floatVoiceView.hide();
 					}
 				}
 				else {
-					if (null != float2View) {
-						iconWndPosX = float2View.getSavePosX();
-						iconWndPosY = float2View.getSavePosY();
-						float2View.hide();
+					if (null != floatMainView) {
+						iconWndPosX = floatMainView.getSavePosX();
+						iconWndPosY = floatMainView.getSavePosY();
+						floatMainView.hide();
 					}
 				}
 
 				//设置要显示的图标悬浮窗位置初始显示参数
-				if (null != float1View) {
+				if (null != floatIconView) {
 					// -1 on both coordinates means no source window existed, so the target keeps
 					// its own position.
 					if ((-1 != iconWndPosX) || (-1 != iconWndPosY)) {
-						float1View.updatePos(iconWndPosX, iconWndPosY);
+						floatIconView.updatePos(iconWndPosX, iconWndPosY);
 					}
-					float1View.show();
+					floatIconView.show();
 				}
 				break;
 			case NOTIFY_MSG_SHOW_MAIN_VIEW: //显示文件夹列表
@@ -81,16 +81,16 @@ public class FloatService extends Service {
 				if (3 == extraData) {
 					int savePosX = -1;
 					int savePosY = -1;
-					if (null != float3View) {
-						savePosX = float3View.getSavePosX();
-						savePosY = float3View.getSavePosY();
-						float3View.hide();
+					if (null != floatVoiceView) {
+						savePosX = floatVoiceView.getSavePosX();
+						savePosY = floatVoiceView.getSavePosY();
+						floatVoiceView.hide();
 					}
-					if (null != float2View) {
+					if (null != floatMainView) {
 						if ((-1 != savePosX) || (-1 != savePosY)) {
-							float2View.updatePos(savePosX, savePosY);
+							floatMainView.updatePos(savePosX, savePosY);
 						}
-						float2View.show();
+						floatMainView.show();
 					}
 				}
 				else { //从图标悬浮窗切换过来
@@ -99,72 +99,72 @@ public class FloatService extends Service {
 					if (3 == preExtraData) {//图标悬浮窗之前是声音列表
 						int savePosX = -1;
 						int savePosY = -1;
-						if (null != float1View) {
-							savePosX = float1View.getSavePosX();
-							savePosY = float1View.getSavePosY();
-							float1View.hide();
+						if (null != floatIconView) {
+							savePosX = floatIconView.getSavePosX();
+							savePosY = floatIconView.getSavePosY();
+							floatIconView.hide();
 						}
-						if (null != float3View) {
+						if (null != floatVoiceView) {
 							if ((-1 != savePosX) || (-1 != savePosY)) {
-								float3View.updatePos(savePosX, savePosY);
+								floatVoiceView.updatePos(savePosX, savePosY);
 							}
-							float3View.show();
+							floatVoiceView.show();
 						}
 
 					}
 					else { //从图标悬浮窗切换过来
 						int savePosX = -1;
 						int savePosY = -1;
-						if (null != float1View) {
-							savePosX = float1View.getSavePosX();
-							savePosY = float1View.getSavePosY();
-							float1View.hide();
+						if (null != floatIconView) {
+							savePosX = floatIconView.getSavePosX();
+							savePosY = floatIconView.getSavePosY();
+							floatIconView.hide();
 						}
 						// Rebuilt each time so the folder list is loaded afresh.
-						float2View = new Float2View(context, handler);
-						if (null != float2View) {
+						floatMainView = new FloatMainView(context, handler);
+						if (null != floatMainView) {
 							if ((-1 != savePosX) || (-1 != savePosY)) {
-								float2View.updatePos(savePosX, savePosY);
+								floatMainView.updatePos(savePosX, savePosY);
 							}
-							float2View.show();
+							floatMainView.show();
 						}
 					}
 				}
 				break;
 			case NOTIFY_MSG_ADD_DATA_MAIN_VIEW: //存在文件夹列表悬浮窗时，更新数据
-				if (null != float2View) {
-					float2View.refresh();
+				if (null != floatMainView) {
+					floatMainView.refresh();
 				}
 				break;
 			case NOTIFY_MSG_CREATE_VOICE_VIEW:  //点击文件夹列表悬浮窗的文件夹时，创建声音列表悬浮窗
 				// A new voice list is created for every folder click; extraData here is the folder
 				// id, not the source marker 3.
-				float3View = new Float3View(context, extraData, handler);
+				floatVoiceView = new FloatVoiceView(context, extraData, handler);
 				int savePosX = -1;
 				int savePosY = -1;
-				if (null != float2View) {
-					savePosX = float2View.getSavePosX();
-					savePosY = float2View.getSavePosY();
-					float2View.hide();
+				if (null != floatMainView) {
+					savePosX = floatMainView.getSavePosX();
+					savePosY = floatMainView.getSavePosY();
+					floatMainView.hide();
 				}
-				if (null != float3View) {
+				if (null != floatVoiceView) {
 					if ((-1 != savePosX) || (-1 != savePosY)) {
-						float3View.updatePos(savePosX, savePosY);
+						floatVoiceView.updatePos(savePosX, savePosY);
 					}
-					float3View.show();
+					floatVoiceView.show();
 				}
 				break;
 			case NOTIFY_MSG_ADD_DATA_VOICE_VIEW: //存在声音列表悬浮窗时，更新数据
-				if (null != float3View) {
-					float3View.refresh();
+				if (null != floatVoiceView) {
+					floatVoiceView.refresh();
 				}
 				break;
 			case NOTIFY_MSG_SHOW_VOICE_VIEW: //显示声音列表悬浮窗
-				if (null != float2View) {
-					float2View.hide();
+				if (null != floatMainView) {
+					floatMainView.hide();
 				}
-				if (null != float3View) {
-					float3View.show();
+				if (null != floatVoiceView) {
+					floatVoiceView.show();
 				}
 				break;
 			case NOTIFY_MSG_CLOSE_FLOAT_WINDOW: //隐藏全部
@@ -172,14 +172,14 @@ public class FloatService extends Service {
 				// closed for checkFloatWndOpend.
 				DataMgr.getInstance().notifyFloatWndExit(); //停止数据拉取
 				status = 0;
-				if (null != float1View) {
-					float1View.hide();
+				if (null != floatIconView) {
+					floatIconView.hide();
 				}
-				if (null != float2View) {
-					float2View.hide();
+				if (null != floatMainView) {
+					floatMainView.hide();
 				}
-				if (null != float3View) {
-					float3View.hide();
+				if (null != floatVoiceView) {
+					floatVoiceView.hide();
 				}
 				break;
 
@@ -200,7 +200,7 @@ public class FloatService extends Service {
 		// Static so the handler can build new views with this service as context.
 		context = this;
 		DataMgr.getInstance().init(handler);
-		float1View = new Float1View(this,handler);
+		floatIconView = new FloatIconView(this,handler);
 	}
 
 	@Override
@@ -212,21 +212,21 @@ public class FloatService extends Service {
 			// null when the system restarts the service.
 			if (SHOW.equals(action)) {
 				status = 1;
-				float1View.show();
-				if( null != float2View ){
-					float2View.hide();
+				floatIconView.show();
+				if( null != floatMainView ){
+					floatMainView.hide();
 				}
-				if( null != float3View ){
-					float3View.hide();
+				if( null != floatVoiceView ){
+					floatVoiceView.hide();
 				}
 			} else if (HIDE.equals(action)) {
 				status = 0;
-				float1View.hide();
-				if( null != float2View ){
-					float2View.hide();
+				floatIconView.hide();
+				if( null != floatMainView ){
+					floatMainView.hide();
 				}
-				if( null != float3View ){
-					float3View.hide();
+				if( null != floatVoiceView ){
+					floatVoiceView.hide();
 				}
 			}
 		}
@@ -237,12 +237,12 @@ public class FloatService extends Service {
 	public void onDestroy() {
 		// The overlay windows go with the service.
 		status = 0;
-		float1View.hide();
-		if( null != float2View ){
-			float2View.hide();
+		floatIconView.hide();
+		if( null != floatMainView ){
+			floatMainView.hide();
 		}
-		if( null != float3View ){
-			float3View.hide();
+		if( null != floatVoiceView ){
+			floatVoiceView.hide();
 		}
 		super.onDestroy();
 	}

@@ -18,7 +18,7 @@ import java.util.List;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
- * List of voice clips where selecting one downloads its file, counts down Float2View.tickCount
+ * List of voice clips where selecting one downloads its file, counts down FloatMainView.tickCount
  * seconds, then plays it.
  */
 public class VoiceModelAdapter extends RecyclerView.Adapter<VoiceModelAdapter.ViewHolder> {
@@ -83,7 +83,7 @@ public class VoiceModelAdapter extends RecyclerView.Adapter<VoiceModelAdapter.Vi
                     viewHolder.downloadingIamgeGone();
                     viewHolder.imageGone();
                     // Restores the full countdown value once playback ends.
-                    viewHolder.setTimeAndColor(Float2View.tickCount, Constants.TEXT_SELECTED_COLOR);
+                    viewHolder.setTimeAndColor(FloatMainView.tickCount, Constants.TEXT_SELECTED_COLOR);
                     break;
             }
         }
@@ -121,7 +121,7 @@ public class VoiceModelAdapter extends RecyclerView.Adapter<VoiceModelAdapter.Vi
                 }
             } else {
                 viewHolder.setWords(getFormatText(model));
-                viewHolder.setTime(Float2View.tickCount);
+                viewHolder.setTime(FloatMainView.tickCount);
                 viewHolder.setWordsColor(Constants.TEXT_UNSELECTED_COLOR);
                 viewHolder.setTimeColor(Constants.TEXT_UNSELECTED_COLOR);
                 viewHolder.imageGone();
@@ -233,7 +233,7 @@ public class VoiceModelAdapter extends RecyclerView.Adapter<VoiceModelAdapter.Vi
         }
 
         // Seconds are converted to milliseconds with one tick per second.
-        timeCounter = new TimeCounter(Float2View.tickCount * 1000, 1000, handler);
+        timeCounter = new TimeCounter(FloatMainView.tickCount * 1000, 1000, handler);
         timeCounter.start();
     }
 

@@ -62,8 +62,8 @@ public class FloatWndTest {
     @Before
     public void setUp() throws Exception {
         DataMgr.getInstance().onNotifyLoginOut();
-        Float1View.reqestData = DirModelAdapter.reqestData = 0;
-        Float2View.tickCount = 3;
+        FloatIconView.reqestData = DirModelAdapter.reqestData = 0;
+        FloatMainView.tickCount = 3;
         Field f = FloatService.class.getDeclaredField("preExtraData");
         f.setAccessible(true);
         f.setInt(null, 0);

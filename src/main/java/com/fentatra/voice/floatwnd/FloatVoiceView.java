@@ -21,7 +21,7 @@ import com.fentatra.voice.R;
 import java.util.ArrayList;
 
 //显示语音列表
-public class Float3View extends FrameLayout {
+public class FloatVoiceView extends FrameLayout {
     /**
      * Floating window listing the voices of one folder; its position is kept in savePosX/savePosY
      * so FloatService can hand it to the other floating windows when switching.
@@ -107,7 +107,7 @@ public class Float3View extends FrameLayout {
      * The id selects which folder's voices are loaded and is also passed to requestVoiceData when
      * more data is needed.
      */
-    public Float3View(Context context, int id, Handler handler) {
+    public FloatVoiceView(Context context, int id, Handler handler) {
         super(context);
         this.id = id;
         floatServiceHandler = handler;

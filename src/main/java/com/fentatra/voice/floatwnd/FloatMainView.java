@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Main overlay panel: directory list, exit, hide and delay buttons; the whole panel can be
  * dragged.
  */
-public class Float2View extends FrameLayout {
+public class FloatMainView extends FrameLayout {
     private Context context = null;
     private View wndView = null;
     private Button exit = null;
@@ -95,7 +95,7 @@ public class Float2View extends FrameLayout {
     };
 
     @SuppressLint("ClickableViewAccessibility")
-    public Float2View(@NonNull Context context, Handler floatServiceHandler) {
+    public FloatMainView(@NonNull Context context, Handler floatServiceHandler) {
         super(context);
         this.floatServiceHandler = floatServiceHandler;
         this.context = context.getApplicationContext();

@@ -21,7 +21,7 @@ import com.fentatra.voice.R;
 /**
  * Small draggable overlay icon; a tap asks for the directory list, and a drag moves the window.
  */
-public class Float1View extends FrameLayout {
+public class FloatIconView extends FrameLayout {
     private Context context = null;
     private View wndView = null;
     private ImageView imageView = null;
@@ -45,7 +45,7 @@ public class Float1View extends FrameLayout {
     public static volatile int reqestDataCount = 0;
 
     @SuppressLint("InflateParams")
-    public Float1View(@NonNull Context context, Handler floatServiceHandler) {
+    public FloatIconView(@NonNull Context context, Handler floatServiceHandler) {
         super(context);
         this.floatServiceHandler = floatServiceHandler;
         // The application context is kept so the view does not hold an activity alive.
