@@ -29,7 +29,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: QQ login and share, WeChat login. */
+/** QQ login and share, WeChat login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

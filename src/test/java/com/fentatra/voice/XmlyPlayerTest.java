@@ -79,7 +79,7 @@ public class XmlyPlayerTest {
     }
 
     @Test
-    public void playListJob() throws Exception {
+    public void playsTheListInIdOrder() throws Exception {
         start();
         m.playVoiceList(ids("100", "c", "9", "a", "10", "b")); // JS lists the ids as 9, 10, 100
         assertEquals("0 0 " + STATE_STARTED, state());
@@ -93,7 +93,7 @@ public class XmlyPlayerTest {
     }
 
     @Test
-    public void eventsJob() {
+    public void forwardsPlayerEvents() {
         start();
         m.playVoiceList(ids("101", "a", "102", "b", "103", "c"));
         m.seekTo(1500);

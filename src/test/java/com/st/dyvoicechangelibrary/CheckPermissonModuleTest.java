@@ -19,7 +19,7 @@ import java.lang.reflect.Method;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: CheckPermissonStatus, IsAppInstalled, openApp. */
+/** CheckPermissonStatus, IsAppInstalled, openApp. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckPermissonModuleTest {
     static final ComponentName GAME = new ComponentName("com.game.play", "com.game.play.Main");
